@@ -11,9 +11,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * 1.截图后打印
  * 2.仅截图
@@ -93,8 +90,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 private int actionCount = 0;
                 private WebView realtimeWebView = null;
 
-                Timer timer = new Timer();
-                TimerTask task = new TimerTask() {
+                Runnable task = new Runnable() {
                     @Override
                     public void run() {
                         // Pushing the count past 2 stops a later third picture from drawing the
@@ -116,15 +112,15 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                     // second picture: draw after 500 ms unless a third picture arrives first
                     if (actionCount == 1) {
                         realtimeWebView = view;
-                        // If no third picture arrives, the page is drawn on the timer thread 500
+                        // If no third picture arrives, the page is drawn on the main thread 500
                         // ms after the second picture.
-                        timer.schedule(task, 500);
+                        view.postDelayed(task, 500);
                     }
 
                     if (actionCount == 2) {
                         // A third picture within 500 ms means rendering is done, so the pending
-                        // timer draw is dropped and the page is drawn now.
-                        timer.cancel();
+                        // delayed draw is dropped and the page is drawn now.
+                        view.removeCallbacks(task);
                         Log.d(TAG, "onNewPicture Time " + (System.currentTimeMillis() - startTime) + " ms");
                         wvDraw(view, andPrint);
                     }

@@ -3,7 +3,6 @@ package com.brarovik.htmllibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,11 +122,11 @@ public class PrinterHtmlUtilTest {
     }
 
     @Test
-    public void twoPicturesDrawFromTheTimer() throws Exception {
+    public void twoPicturesDrawAfterTheDelayOnTheMainThread() throws Exception {
         ShadowRendererWebView.pictures = 2;
         Recorder listener = run(false, PAGE, new Recorder(-1));
         assertEquals(Arrays.asList(3), listener.codes);
-        assertNotEquals(Looper.getMainLooper().getThread(), listener.thread);
+        assertEquals(Looper.getMainLooper().getThread(), listener.thread);
     }
 
     @Test
