@@ -217,7 +217,8 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         dialog.setView(webView);
         // A system alert window lets the dialog show from the application context. It must be
         // shown so the WebView is attached and laid out.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
     }
 

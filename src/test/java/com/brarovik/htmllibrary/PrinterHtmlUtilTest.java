@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +100,8 @@ public class PrinterHtmlUtilTest {
         Bitmap page = run(false, PAGE, new Recorder(-1)).bitmaps.get(0);
         assertEquals(384, page.getWidth());
         assertTrue(hasDarkPixel(page));
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
 
         Recorder listener = run(false, LONGER_PAGE, new Recorder(3));
         assertEquals(Arrays.asList(3, 2), listener.codes);
