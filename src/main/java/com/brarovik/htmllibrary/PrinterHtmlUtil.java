@@ -161,8 +161,9 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 e.printStackTrace();
                 listenerState(0, bmp);
             } finally {
-                // The window is removed whether printing succeeds or throws.
+                // The window is removed and the WebView released whether printing succeeds or throws.
                 dialog.dismiss();
+                view.destroy();
             }
         } else {
             try {
@@ -172,6 +173,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 listenerState(2, bmp);
             } finally {
                 dialog.dismiss();
+                view.destroy();
             }
             Log.d(TAG, "only wvDraw use time " + String.valueOf(System.currentTimeMillis() - startTime) + " ms");
         }
