@@ -25,9 +25,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterHtmlUtilTest {
@@ -40,10 +40,10 @@ public class PrinterHtmlUtilTest {
 
     /** Records what the library answers; throws on the code it is given. */
     private static class Recorder implements PrinterHtmlListener {
-        final List<Integer> codes = new CopyOnWriteArrayList<>();
-        final List<Bitmap> bitmaps = new CopyOnWriteArrayList<>();
+        final List<Integer> codes = new ArrayList<>();
+        final List<Bitmap> bitmaps = new ArrayList<>();
         final int throwOn;
-        volatile Thread thread;
+        Thread thread;
 
         Recorder(int throwOn) {
             this.throwOn = throwOn;
@@ -65,7 +65,7 @@ public class PrinterHtmlUtilTest {
         }
     }
 
-    private static Recorder run(boolean print, String html, Recorder listener) throws InterruptedException {
+    private static Recorder run(boolean print, String html, Recorder listener) {
         if (print) {
             new PrinterHtmlUtil().printHTML(RuntimeEnvironment.getApplication(), html, listener);
         } else {
@@ -73,7 +73,6 @@ public class PrinterHtmlUtilTest {
         }
         for (int i = 0; i < 500 && listener.codes.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
         }
         return listener;
     }
