@@ -61,7 +61,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
      * setDialog. Without it, Android 5.0+ draws only the visible part of the page.
      */
     private void enableSlow() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // android 5.0+ need
             WebView.enableSlowWholeDocumentDraw();
         }
@@ -148,7 +148,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         // Render the WebView into an offscreen bitmap
         Bitmap bmp = Bitmap.createBitmap(width, measuredHeight, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bmp));
-        Log.d(TAG, "bmpReady = " + String.valueOf(System.currentTimeMillis() - startTime));
+        Log.d(TAG, "bmpReady = " + (System.currentTimeMillis() - startTime));
 
 
         if (andPrint) {
@@ -175,7 +175,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 dialog.dismiss();
                 view.destroy();
             }
-            Log.d(TAG, "only wvDraw use time " + String.valueOf(System.currentTimeMillis() - startTime) + " ms");
+            Log.d(TAG, "only wvDraw use time " + (System.currentTimeMillis() - startTime) + " ms");
         }
     }
 
