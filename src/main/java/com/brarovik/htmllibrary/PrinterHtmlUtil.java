@@ -38,7 +38,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
     private PrinterHtmlUtil(Context context, PrinterHtmlListener listener) {
         this.context = context;
         this.listener = listener;
-        enableSlow();
+        enableSlowWholeDocumentDraw();
         setDialog(context);
         dialogHide();
         Log.d(TAG, "PrinterHtmlUtil(Context context, PrinterHtmlListener listener),VERSION=" + APP_VERSION);
@@ -60,7 +60,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
      * Must run before any WebView is created, which is why the constructor calls it before
      * setDialog. Without it, Android 5.0+ draws only the visible part of the page.
      */
-    private void enableSlow() {
+    private void enableSlowWholeDocumentDraw() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // android 5.0+ need
             WebView.enableSlowWholeDocumentDraw();
