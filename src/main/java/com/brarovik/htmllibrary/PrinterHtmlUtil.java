@@ -183,9 +183,9 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
      * Codes: 1 print succeeded, 0 print failed, 3 image delivered, 2 delivery threw. Nothing
      * happens without a listener.
      */
-    private void listenerState(int i, Bitmap bitmap) {
+    private void listenerState(int state, Bitmap bitmap) {
         if (listener != null) {
-            switch (i) {
+            switch (state) {
                 case 0:
                     listener.onFinishPrinting(0);
                     break;
